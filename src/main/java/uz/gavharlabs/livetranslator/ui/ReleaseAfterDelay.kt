@@ -1,0 +1,13 @@
+package uz.gavharlabs.livetranslator.ui
+
+import kotlinx.coroutines.delay
+import uz.gavharlabs.livetranslator.PcmPlayer
+
+/**
+ * Releases the player after a fixed 1.5 second grace period.
+ */
+internal suspend fun releaseAfterDelay(player: PcmPlayer) {
+    // Suspends rather than blocks, so the calling thread stays free for the 1500 ms.
+    delay(1500)
+    player.release()
+}
