@@ -16,7 +16,7 @@ class App : Application() {
         // Remove the stale "recording" channel. Everything else lives on
         // [CHANNEL_ID], which [I18n.updateChannel] has already (re)created
         // by the time we get here.
-        getSystemService(NotificationManager::class.java).deleteNotificationChannel("recording")
+        getSystemService(NotificationManager::class.java)?.deleteNotificationChannel("recording")
     }
 
     companion object { const val CHANNEL_ID = "live_translation" }

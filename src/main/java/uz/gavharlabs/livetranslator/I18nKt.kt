@@ -5,7 +5,7 @@ package uz.gavharlabs.livetranslator
 val tr: Strings get() = I18n.s
 
 /** Russian plural resolution (3 forms). */
-private fun ruPlural(n: Int, one: String, few: String, many: String): String {
+fun ruPlural(n: Int, one: String, few: String, many: String): String {
     val mod10 = n % 10
     val mod100 = n % 100
     return when {

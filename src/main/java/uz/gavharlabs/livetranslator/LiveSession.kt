@@ -134,8 +134,8 @@ object LiveSession {
         val m = Meeting(
             id = startTime,
             startedAt = startTime,
-            targetLang = target,
-            sourceLang = Prefs.sourceLang,
+            target = target,
+            source = Prefs.sourceLang,
         )
         meeting = m
         // The meeting is saved at once so a crash still leaves a record. afterRecording deletes it
@@ -283,8 +283,8 @@ object LiveSession {
         )
         return m.copy(
             durationMs = (if (stopTime > 0) stopTime else System.currentTimeMillis()) - startTime,
-            enLines = en,
-            ruLines = ru,
+            en = en,
+            ru = ru,
         )
     }
 

@@ -26,6 +26,12 @@ object Prefs {
 
     // Per-model daily-quota cooldowns: a JSON object mapping model name -> epoch milliseconds
     // when its quota resets. Read/written via Quota.
+    // Gemini's server (REST, and the Live WebSocket on the same host); runs and tests point it at a
+    // stand-in.
+    var geminiServer: String
+        get() = sp.getString("gemini_server", null) ?: "https://generativelanguage.googleapis.com"
+        set(v) = sp.edit().putString("gemini_server", v).apply()
+
     var quotaBlocks: String
         get() = sp.getString("quota_blocks", "") ?: ""
         set(v) = sp.edit().putString("quota_blocks", v).apply()
@@ -62,7 +68,7 @@ object Prefs {
     var sourceLang: String
         get() = Lang.normalize(
             sp.getString("source", null) ?: if (targetLang == "en") "ru" else "en",
-            default = "en",
+            fallback = "en",
         )
         set(v) = sp.edit().putString("source", Lang.normalize(v, "en")).apply()
 
@@ -87,6 +93,6 @@ object Prefs {
      * set, sourceLang's default depends on this.
      */
     var targetLang: String
-        get() = Lang.normalize(sp.getString("target", "ru"), default = "ru")
+        get() = Lang.normalize(sp.getString("target", "ru"), fallback = "ru")
         set(v) = sp.edit().putString("target", Lang.normalize(v, "ru")).apply()
 }

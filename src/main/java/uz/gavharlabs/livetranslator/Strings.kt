@@ -181,7 +181,7 @@ interface Strings {
     val summaryWorks: String
     fun emptySummary(m: String): String
     val canDo: String
-    fun summaryVia(model: String, skipped: String): String
+    fun summaryVia(model: String, skipped: String?): String
     val regenerate: String
     val createSummary: String
     /**

@@ -80,9 +80,9 @@ fun AppRoot() {
                     forward.value = true
                     stack.clear(); stack.add(Screen.Live)
                 })
-                Screen.Live -> LiveScreen(onOpenHistory = { push(Screen.History) }, onOpenSettings = { push(Screen.Settings) })
+                Screen.Live -> LiveScreen(onHistory = { push(Screen.History) }, onSettings = { push(Screen.Settings) })
                 Screen.History -> HistoryScreen(onBack = pop, onOpen = { push(Screen.Detail(it)) })
-                Screen.Settings -> SettingsScreen(onBack = pop, onOpenAbout = { push(Screen.About) })
+                Screen.Settings -> SettingsScreen(onBack = pop, onAbout = { push(Screen.About) })
                 Screen.About -> AboutScreen(onBack = pop)
                 is Screen.Detail -> DetailScreen(screen.id, onBack = pop)
             }

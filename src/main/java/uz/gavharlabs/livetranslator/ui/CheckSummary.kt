@@ -5,4 +5,4 @@ import uz.gavharlabs.livetranslator.Gemini
 /**
  * Yields the source and transcript shown on success; failures arrive as exceptions.
  */
-internal suspend fun checkSummary(): Pair<String, String> = Gemini.checkSummary()
+internal suspend fun checkSummary(): Pair<String, String?> = Gemini.checkSummary()

@@ -14,6 +14,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -125,7 +126,7 @@ fun DetailScreen(meetingId: Long, onBack: () -> Unit) {
                     if (meeting.summary.isBlank()) tr.createSummary else tr.regenerate,
                     { Summaries.request(meeting.id) },
                     Modifier.weight(1f), 56.dp, 22.dp, R.drawable.g_sparkle,
-                    enabled = !generating && !meeting.isEmpty(),
+                    enabled = !generating && !meeting.isEmpty,
                     textStyle = ts(17, 700),
                 )
                 if (meeting.summary.isNotBlank()) {
@@ -150,6 +151,7 @@ fun DetailScreen(meetingId: Long, onBack: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowPills(meeting: Meeting) {
     val c = G.c
@@ -159,7 +161,7 @@ private fun FlowPills(meeting: Meeting) {
         fun pill(text: String, accent: Boolean = false) {
             Box(Modifier.clip(RoundedCornerShape(50))
                 .background(if (accent) c.accentPill else c.pill)
-                .border(1.dp, if (accent) Brand.indigo.copy(alpha = 0.2f) else c.edgeTop,
+                .border(1.dp, if (accent) Brand.Indigo.copy(alpha = 0.2f) else c.edgeTop,
                     RoundedCornerShape(50))
                 .padding(horizontal = 13.dp, vertical = 7.dp)) {
                 Text(text, color = if (accent) c.accentText else c.text,
@@ -168,7 +170,7 @@ private fun FlowPills(meeting: Meeting) {
         }
         pill(SimpleDateFormat(tr.patShort, tr.locale).format(Date(meeting.startedAt)))
         pill(formatDuration(meeting.durationMs))
-        pill("${Lang.code(meeting.source)}${Lang.code(meeting.target)}", accent = true)
+        pill("${Lang.code(meeting.source)} → ${Lang.code(meeting.target)}", accent = true)
         pill(tr.sentencesShort(max(meeting.en.size, meeting.ru.size)))
     }
 }
@@ -245,13 +247,13 @@ private fun parseSummary(summary: String): List<Sec> {
     var current: Sec? = null
     fun cur(): Sec = current ?: Sec("").also { sections.add(it); current = it }
     for (raw in summary.lines()) {
-        val line = raw.trim().trimStart(*charArrayOf()).trim().replace("**", "")
+        val line = raw.trim().trimStart('\uFEFF', '\u200B').trim().replace("**", "")
         when {
             line.isEmpty() -> continue
-            line.startsWith("") || line.startsWith("- ") || line.startsWith("* ") ->
-                cur().bullets.add(line.trimStart(*charArrayOf()))
+            line.startsWith("•") || line.startsWith("- ") || line.startsWith("* ") ->
+                cur().bullets.add(line.trimStart('•', '-', '*', ' '))
             line.length <= 42 && !line.endsWith(".") ->
-                Sec(line.trimEnd(*charArrayOf())).also { sections.add(it); current = it }
+                Sec(line.trimEnd(':', '：')).also { sections.add(it); current = it }
             else -> cur().paragraphs.add(line)
         }
     }
@@ -279,8 +281,8 @@ private fun SummarySection(sec: Sec, first: Boolean) {
         }
         sec.paragraphs.forEach { Text(it, style = ts(18, 400, 27), color = c.text) }
         sec.bullets.forEach { b ->
-            val trivial = b.trim().trimEnd(*charArrayOf()).lowercase() in
-                setOf("", "none", "nincs", "", "-")
+            val trivial = b.trim().trimEnd('.', '…').lowercase() in
+                setOf("—", "none", "nincs", "нет", "-")
             Row(Modifier.padding(vertical = 5.dp),
                 verticalAlignment = Alignment.Top) {
                 Box(Modifier.padding(top = 9.dp).size(7.dp).clip(CircleShape)
@@ -316,10 +318,10 @@ private fun Transcript(lines: List<Line>, dim: Boolean) {
             itemsIndexed(lines) { i, ln ->
                 Column(Modifier.padding(horizontal = 4.dp).animateItem()) {
                     if (marks[i]) {
-                        Text(fmtClock(ln.tMs), style = ts(14, 600), color = c.muted)
+                        Text(formatDuration(ln.tMs), style = ts(14, 600), color = c.muted)
                         Spacer(Modifier.height(4.dp))
                     }
-                    Text(ln.text, style = ts(19, height = 29),
+                    Text(ln.text, style = ts(19, line = 29),
                         color = if (dim) c.text.copy(alpha = 0.82f) else c.text)
                 }
             }
@@ -330,8 +332,8 @@ private fun Transcript(lines: List<Line>, dim: Boolean) {
 private fun share(context: Context, meeting: Meeting) {
     val text = buildString {
         append(meeting.displayTitle()).append('\n')
-        append("${formatDate(meeting.startedAt)}${formatDuration(meeting.durationMs)}" +
-            "${Lang.code(meeting.source)}${Lang.code(meeting.target)}").append('\n')
+        append("${formatDate(meeting.startedAt)} · ${formatDuration(meeting.durationMs)} · " +
+            "${Lang.code(meeting.source)} → ${Lang.code(meeting.target)}").append('\n')
         if (meeting.summary.isNotBlank()) {
             append('\n').append(tr.shareSummary).append('\n').append(meeting.summary).append('\n')
         }

@@ -12,7 +12,7 @@ internal class HistoryItemContent(
     private val onOpen: (Long) -> Unit,
     private val inProgress: State<Set<Long>>,
     private val toDelete: MutableState<Meeting?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val meeting = items[index]
@@ -20,7 +20,7 @@ internal class HistoryItemContent(
         val isProcessing = meeting.id in inProgress.value
         MeetingCard(
             meeting = meeting,
-            isProcessing = isProcessing,
+            inProgress = isProcessing,
             onClick = remember(onOpen, meeting) { { onOpen(meeting.id) } },
             onDelete = remember(meeting) { { toDelete.value = meeting } },
         )

@@ -54,7 +54,7 @@ import uz.gavharlabs.livetranslator.Summaries
 private val HistoryBlobs = listOf(
     Blob(150f, -120f, 380f, Color(0xCCD88CFA)),
     Blob(-150f, 280f, 380f, Color(0xD9818CF8)),
-    Blob(170f, 600f, 320f, BlobCyan),
+    Blob(170f, 600f, 320f, blobCyan),
 )
 
 /** Saved-meetings list grouped by day. Tap to open, bin to delete. */
@@ -124,7 +124,7 @@ fun HistoryScreen(onBack: () -> Unit, onOpen: (Long) -> Unit) {
                         Text(
                             day.uppercase(),
                             color = c.text.copy(alpha = 0.66f),
-                            style = ts(14, 700, line = 18, ls = 0.8f),
+                            style = ts(14, 700, line = 18, spacing = 0.8f),
                             modifier = Modifier.padding(start = 6.dp, top = 8.dp),
                         )
                     }
@@ -152,7 +152,7 @@ fun HistoryScreen(onBack: () -> Unit, onOpen: (Long) -> Unit) {
                 TextButton(onClick = {
                     MeetingStore.delete(m.id)
                     pendingDelete = null
-                }) { danger(tr.deleteAction) }
+                }) { danger(tr.delete) }
             },
             dismissButton = {
                 TextButton(onClick = { pendingDelete = null }) {
@@ -161,7 +161,7 @@ fun HistoryScreen(onBack: () -> Unit, onOpen: (Long) -> Unit) {
             },
             containerColor = if (c.dark) Color(0xFF1C1A30) else Color.White,
             shape = RoundedCornerShape(28.dp),
-            title = { Text(tr.deleteConfirmTitle, style = ts(19, 700)) },
+            title = { Text(tr.deleteMeetingQ, style = ts(19, 700)) },
             text = {
                 Text(
                     tr.deleteMeetingText(m.displayTitle()),
@@ -173,7 +173,7 @@ fun HistoryScreen(onBack: () -> Unit, onOpen: (Long) -> Unit) {
 }
 
 @Composable
-private fun MeetingCard(
+internal fun MeetingCard(
     meeting: Meeting,
     inProgress: Boolean,
     onClick: () -> Unit,
@@ -201,7 +201,7 @@ private fun MeetingCard(
                 Modifier
                     .size(54.dp)
                     .clip(RoundedCornerShape(17.dp))
-                    .background(Brush.linearGradient(listOf(Brand.indigo.copy(0.85f), Brand.violet.copy(0.75f)))),
+                    .background(Brush.linearGradient(listOf(Brand.Indigo.copy(0.85f), Brand.Violet.copy(0.75f)))),
                 contentAlignment = Alignment.Center,
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -270,7 +270,7 @@ private fun MeetingCard(
                 .clickable(role = Role.Button, onClickLabel = tr.deleteMeeting, onClick = onDelete),
             contentAlignment = Alignment.Center,
         ) {
-            GIcon(R.drawable.g_trash, c.text.copy(alpha = 0.62f), 21.dp, description = tr.deleteMeeting)
+            GIcon(R.drawable.g_trash, c.text.copy(alpha = 0.62f), 21.dp, contentDescription = tr.deleteMeeting)
         }
     }
 }

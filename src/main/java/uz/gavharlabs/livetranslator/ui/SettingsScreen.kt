@@ -53,7 +53,7 @@ fun SettingsScreen(onBack: () -> Unit, onAbout: () -> Unit) {
     // These are read from Prefs once and remembered. Later edits update both the local state and
     // Prefs.
     var translateModel by remember { mutableStateOf(Prefs.translateModel) }
-    // The switch reflects LiveSession's flow, not local state. Toggling writes LiveSession.speak,
+    // The switch reflects LiveSession's flow, not local state. Toggling calls LiveSession.setSpeak,
     // and the new value comes back through this flow.
     val speakOn by LiveSession.speakOn.collectAsState()
     var echoRussian by remember { mutableStateOf(Prefs.echoRussian) }
@@ -61,8 +61,10 @@ fun SettingsScreen(onBack: () -> Unit, onAbout: () -> Unit) {
     var summaryMode by remember { mutableStateOf(Prefs.summaryMode) }
 
     // Live API-key check state: empty = not checked yet.
-    var checking by remember { mutableStateOf(false) }
-    var keyStatus by remember { mutableStateOf(emptyList<Pair<String, Boolean>>()) }
+    val checkingState = remember { mutableStateOf(false) }
+    val checking by checkingState
+    val keyStatusState = remember { mutableStateOf(emptyList<Pair<String, Boolean>>()) }
+    var keyStatus by keyStatusState
 
     // Test-sound status message.
     var soundStatus by remember { mutableStateOf<String?>(null) }
@@ -88,7 +90,7 @@ fun SettingsScreen(onBack: () -> Unit, onAbout: () -> Unit) {
 
             // App language card.
             SectionCard(tr.appLanguage, R.drawable.g_globe) {
-                LanguagePicker()
+                LanguageSelector()
             }
 
             // API key card.
@@ -142,13 +144,10 @@ fun SettingsScreen(onBack: () -> Unit, onAbout: () -> Unit) {
                         text = if (checking) tr.checking else tr.checkKey,
                         onClick = {
                             scope.launch {
-                                // While this is true the button is disabled, so a second check
-                                // cannot start until this one finishes.
-                                checking = true
-                                // This reads Prefs.apiKey rather than the local field, but both
-                                // hold the same text because every edit writes to both at once.
-                                keyStatus = checkKey(Prefs.apiKey)
-                                checking = false
+                                // While checking is true the button is disabled, so a second
+                                // check cannot start until this one finishes. The checks read
+                                // Prefs.apiKey, which every edit of the field writes at once.
+                                runSettingsChecks(checkingState, keyStatusState)
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -170,7 +169,7 @@ fun SettingsScreen(onBack: () -> Unit, onAbout: () -> Unit) {
                     title = tr.speakTitle,
                     subtitle = tr.speakText,
                     checked = speakOn,
-                    onCheckedChange = { LiveSession.speak = it },
+                    onCheckedChange = { LiveSession.setSpeak(it) },
                 )
                 // Plays a test tone on its own PcmPlayer.
                 GlassButton(
@@ -181,7 +180,7 @@ fun SettingsScreen(onBack: () -> Unit, onAbout: () -> Unit) {
                             val player = PcmPlayer()
                             player.playTestTone()
                             // Keep the player alive until the tone has played.
-                            scope.launch { awaitPlayback(player) }
+                            scope.launch { releaseAfterDelay(player) }
                             // The hint is set as soon as playback starts. It does not wait for the
                             // tone to finish.
                             soundStatus = tr.testSoundHint
@@ -329,7 +328,7 @@ private fun GlassInput(
                 onValueChange = onValueChange,
                 singleLine = true,
                 textStyle = ts(17, 400).copy(color = c.text),
-                cursorBrush = SolidColor(Brand.indigo),
+                cursorBrush = SolidColor(Brand.Indigo),
                 visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
                 modifier = Modifier.fillMaxWidth(),
             )

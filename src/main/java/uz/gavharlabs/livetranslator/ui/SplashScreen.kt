@@ -84,7 +84,7 @@ fun SplashScreen(onStart: () -> Unit) {
                 Box(
                     Modifier.size(140.dp).glass(
                         CircleShape,
-                        tint = if (c.dark) Color.White.copy(0.08f) else Color.White.copy(0.35f),
+                        fill = if (c.dark) Color.White.copy(0.08f) else Color.White.copy(0.35f),
                         edgeTop = c.edgeTop, edgeBottom = c.edgeBottom
                     )
                 )
@@ -117,12 +117,12 @@ fun SplashScreen(onStart: () -> Unit) {
                     .glassCard(30.dp).padding(horizontal = 16.dp, vertical = 8.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                Feature(R.drawable.g_mic, Brush.linearGradient(listOf(Brand.logoA, Brand.violet)), tr.f1Title, tr.f1Text)
+                Feature(R.drawable.g_mic, Brush.linearGradient(listOf(Brand.LogoA, Brand.Violet)), tr.f1Title, tr.f1Text)
                 // Dividers go only between features, with no line after the last one.
                 Box(Modifier.fillMaxWidth().height(1.dp).background(c.divider))
-                Feature(R.drawable.g_headphones, Brush.linearGradient(listOf(Brand.violet, Brand.pink)), tr.f2Title, tr.f2Text)
+                Feature(R.drawable.g_headphones, Brush.linearGradient(listOf(Brand.Violet, Brand.Pink)), tr.f2Title, tr.f2Text)
                 Box(Modifier.fillMaxWidth().height(1.dp).background(c.divider))
-                Feature(R.drawable.g_sparkle, Brush.linearGradient(listOf(Color(0xFF0EA5E9), Brand.logoA)), tr.f3Title, tr.f3Text)
+                Feature(R.drawable.g_sparkle, Brush.linearGradient(listOf(Color(0xFF0EA5E9), Brand.LogoA)), tr.f3Title, tr.f3Text)
             }
 
             Spacer(Modifier.weight(1f))
