@@ -55,7 +55,9 @@ for j in $(echo "$2" | tr : ' '); do
   find "$d/res" -name '*.xml' | xargs -r sed -i -e 's/<id name=/<item type="id" name=/' -e '/"android:lStar"/d'
   S="$S -S $d/res"; P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S --extra-packages "${P#:}" \
+# API 29's aapt knows no foregroundServiceType "microphone": it reads the manifest without it
+sed 's/ *android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $out/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M $out/AndroidManifest.xml -S src/main/res $S --extra-packages "${P#:}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $out/gen -F $out/app.apk
 javac -nowarn -d target/classes $(find $out/gen -name R.java)
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=uz.gavharlabs.livetranslator\n' \
