@@ -423,9 +423,8 @@ fun GlassSwitch(checked: Boolean, onCheckedChange: (Boolean) -> Unit, label: Str
     Box(
         Modifier.size(52.dp, 32.dp)
             .clip(CircleShape)
-            .background(c.input)
+            .background(c.inputBorder)
             .background(Brand.accent, CircleShape, alpha = on)
-            .border(1.dp, c.inputBorder.copy(alpha = c.inputBorder.alpha * (1f - on)), CircleShape)
             .semantics { contentDescription = label }
             .toggleable(value = checked, role = Role.Switch, onValueChange = onCheckedChange)
             .padding(3.dp),
