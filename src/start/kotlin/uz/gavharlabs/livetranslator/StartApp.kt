@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import uz.gavharlabs.livetranslator.stubs.GeminiStub
 
 /**
@@ -20,6 +21,7 @@ import uz.gavharlabs.livetranslator.stubs.GeminiStub
  * prints the texts of the first screen and, under native graphics, writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen, as the tests use: the whole Splash has room
 class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
