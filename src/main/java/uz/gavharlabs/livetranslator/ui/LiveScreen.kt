@@ -224,6 +224,7 @@ fun LiveScreen(onHistory: () -> Unit, onSettings: () -> Unit) {
                                 statusOpen -> tr.statusLive
                                 recording -> tr.connecting
                                 phase == Phase.FINISHING -> tr.finishingTranslation
+                                phase == Phase.SUMMARIZING -> tr.summarizing
                                 else -> tr.readyToRecord
                             }, style = ts(15, 500), color = c.muted
                         )
