@@ -171,8 +171,9 @@ class LiveTranslateClient(
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onJson(webSocket, bytes.utf8())
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            val text = closeText(code, reason)
-            lost(webSocket, text, text, refused = isRefusal(code, reason))
+            val refusal = refusalText(code, reason)
+            val text = refusal ?: tr.withCode(reason.ifBlank { tr.noDescription }, code)
+            lost(webSocket, text, text, refused = refusal != null)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = onClosing(webSocket, code, reason)
@@ -201,18 +202,14 @@ class LiveTranslateClient(
         }
 
         // The real server refuses a bad key with 1007, an unknown model with 1008 and a spent
-        // quota with 1011, the cause in the reason text.
-        private fun isRefusal(code: Int, reason: String) =
-            reason.contains("API key", true) || reason.contains("quota", true) ||
-                reason.contains("exceeded", true) || code == 1008 || reason.contains("not found", true)
-
-        private fun closeText(code: Int, reason: String): String {
+        // quota with 1011, the cause in the reason text. Any other close gives null.
+        private fun refusalText(code: Int, reason: String): String? {
             val r = reason.ifBlank { tr.noDescription }
             return when {
                 reason.contains("API key", true) -> tr.keyInvalid(r)
                 reason.contains("quota", true) || reason.contains("exceeded", true) -> tr.quotaExceeded(r)
                 code == 1008 || reason.contains("not found", true) -> tr.modelUnavailable(r)
-                else -> tr.withCode(r, code)
+                else -> null
             }
         }
 

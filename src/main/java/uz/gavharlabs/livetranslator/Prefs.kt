@@ -24,14 +24,14 @@ object Prefs {
             e.putString("api_key", v.trim()).apply()
         }
 
-    // Per-model daily-quota cooldowns: a JSON object mapping model name -> epoch milliseconds
-    // when its quota resets. Read/written via Quota.
     // Gemini's server (REST, and the Live WebSocket on the same host); runs and tests point it at a
     // stand-in.
     var geminiServer: String
         get() = sp.getString("gemini_server", null) ?: "https://generativelanguage.googleapis.com"
         set(v) = sp.edit().putString("gemini_server", v).apply()
 
+    // Per-model daily-quota cooldowns: a JSON object mapping model name -> epoch milliseconds
+    // when its quota resets. Read/written via Quota.
     var quotaBlocks: String
         get() = sp.getString("quota_blocks", "") ?: ""
         set(v) = sp.edit().putString("quota_blocks", v).apply()

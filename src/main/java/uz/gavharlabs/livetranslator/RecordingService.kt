@@ -26,8 +26,11 @@ class RecordingService : Service() {
 
     /** Snapshot of the session fields the notification shows. */
     private data class NotifState(
-        val phase: Phase, val connected: Boolean, val text: String, val speak: Boolean,
-    )
+        val phase: Phase, val connected: Boolean, val lines: List<Line>, val partial: String, val speak: Boolean,
+    ) {
+        /** The translation being spoken, else the last finished sentence. */
+        val text get() = partial.ifBlank { lines.lastOrNull()?.text ?: "" }
+    }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -61,10 +64,8 @@ class RecordingService : Service() {
         scope.launch {
             combine(
                 LiveSession.phase, LiveSession.connected, LiveSession.ruLines,
-                LiveSession.ruPartial, LiveSession.speakOn,
-            ) { phase, connected, lines, partial, speak ->
-                NotifState(phase, connected, partial.ifBlank { lines.lastOrNull()?.text ?: "" }, speak)
-            }.collect { v ->
+                LiveSession.ruPartial, LiveSession.speakOn, ::NotifState,
+            ).collect { v ->
                 if (v.phase == Phase.IDLE) {
                     following = false
                     ServiceCompat.stopForeground(this@RecordingService, ServiceCompat.STOP_FOREGROUND_REMOVE)
@@ -78,9 +79,8 @@ class RecordingService : Service() {
     }
 
     private fun current() = NotifState(
-        LiveSession.phase.value, LiveSession.connected.value,
-        LiveSession.ruPartial.value.ifBlank { LiveSession.ruLines.value.lastOrNull()?.text ?: "" },
-        LiveSession.speakOn.value,
+        LiveSession.phase.value, LiveSession.connected.value, LiveSession.ruLines.value,
+        LiveSession.ruPartial.value, LiveSession.speakOn.value,
     )
 
     private fun build(v: NotifState): Notification {
