@@ -286,7 +286,7 @@ private fun SummarySection(sec: Sec, first: Boolean) {
             Row(Modifier.padding(vertical = 5.dp),
                 verticalAlignment = Alignment.Top) {
                 Box(Modifier.padding(top = 9.dp).size(7.dp).clip(CircleShape)
-                    .background(if (trivial) c.text.copy(alpha = 0.35f) else Color(0xFF6D5DF6)))
+                    .background(if (trivial) c.text.copy(alpha = 0.35f) else Brand.LogoA))
                 Spacer(Modifier.width(12.dp))
                 Text(b, style = ts(17, 400, 25),
                     color = if (trivial) c.text.copy(alpha = 0.68f) else c.text)

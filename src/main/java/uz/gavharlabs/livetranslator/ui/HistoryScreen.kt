@@ -53,7 +53,7 @@ import uz.gavharlabs.livetranslator.Summaries
 
 private val HistoryBlobs = listOf(
     Blob(150f, -120f, 380f, Color(0xCCD88CFA)),
-    Blob(-150f, 280f, 380f, Color(0xD9818CF8)),
+    Blob(-150f, 280f, 380f, blobIndigo),
     Blob(170f, 600f, 320f, blobCyan),
 )
 

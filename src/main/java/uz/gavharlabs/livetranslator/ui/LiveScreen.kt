@@ -132,7 +132,7 @@ fun LiveScreen(onHistory: () -> Unit, onSettings: () -> Unit) {
     val hasText = enLines.isNotEmpty() || ruLines.isNotEmpty() || enPartial.isNotBlank()
 
     // live amplitude history for the waveform
-    val bars = remember { mutableStateListOf<Float>().apply { repeat(40) { add(0f) } } }
+    val bars = remember { mutableStateListOf<Float>().apply { repeat(WAVE_BARS) { add(0f) } } }
     LaunchedEffect(recording) {
         // The effect restarts whenever `recording` flips, which cancels the sampling loop. Leaving
         // the recording state flattens every bar and exits without starting a new loop.
@@ -185,7 +185,7 @@ fun LiveScreen(onHistory: () -> Unit, onSettings: () -> Unit) {
                         add(Manifest.permission.POST_NOTIFICATIONS)
                 }
                 val allGranted = needed.all {
-                    androidx.core.content.ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED
+                    ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED
                 }
                 if (allGranted) startRecording(ctx) else permLauncher.launch(needed.toTypedArray())
             }
@@ -371,7 +371,7 @@ private fun onRecordClick(
             else {
                 val needed = mutableListOf(Manifest.permission.RECORD_AUDIO)
                 // Notifications need a runtime permission from Android 13 on.
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     needed += Manifest.permission.POST_NOTIFICATIONS
                 // Only permissions not yet granted are requested, and the launcher is skipped
                 // entirely when none are missing.
@@ -545,7 +545,7 @@ private fun TranscriptCard(
 @Composable
 private fun TranscriptDot(alpha: State<Float>) {
     Box(Modifier.alpha(alpha.value)) {
-        Dot(Color(0xFFFF5A5F), size = 8.dp)
+        Dot(Brand.RedA, size = 8.dp)
     }
 }
 

@@ -232,7 +232,7 @@ fun SettingsScreen(onBack: () -> Unit, onAbout: () -> Unit) {
                 ModelField(
                     label = tr.modelSummary,
                     value = summaryModel,
-                    defaultValue = tr.defaultSummaryModel("gemini-flash-latest"),
+                    defaultValue = tr.defaultSummaryModel(Prefs.DEFAULT_SUMMARY_MODEL),
                     onValueChange = { summaryModel = it; Prefs.summaryModel = it },
                 )
             }
