@@ -11,8 +11,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-// GeminiException is declared in GeminiException.kt.
-
 /**
  * Reads the cool-down window ("retry in <H>h<M>m<S>s" / "retry in
  * 8m17.4s") from the quota error block, or null if absent. Handles hours
@@ -375,9 +373,9 @@ object Gemini {
         var realMsg = errMsg
         var retrySec: Int? = null
         runCatching {
-            val arr = errText.trim()
+            val json = errText.trim()
             // The error body may be a JSON array, in which case its first element is used.
-            val root = if (arr.startsWith("[")) JSONArray(arr).getJSONObject(0) else JSONObject(arr)
+            val root = if (json.startsWith("[")) JSONArray(json).getJSONObject(0) else JSONObject(json)
             val error = root.getJSONObject("error")
             realMsg = error.optString("message", errMsg)
             val details = error.optJSONArray("details")

@@ -84,16 +84,15 @@ class SentenceSplitter {
                     // include following punctuation and closing marks: "…!?»)."
                     var j = i + 1
                     while (j < s.length && (s[j] in TERMINATORS || s[j] in CLOSERS)) j++
-                    val terminator = c
                     // Only '.' consults the abbreviation list, and a match skips the whole
                     // terminator run, so "Dr. Smith" stays one sentence.
-                    if (terminator == '.' && isAbbrev(s, i)) { i = j; continue }
+                    if (c == '.' && isAbbrev(s, i)) { i = j; continue }
                     // require whitespace and then more text after the terminator
                     if (j < s.length && s[j].isWhitespace()) {
                         // a '.' followed by lowercase means the sentence goes on
                         var k = j
                         while (k < s.length && s[k].isWhitespace()) k++
-                        if (k < s.length && (terminator != '.' || !s[k].isLowerCase())) return j
+                        if (k < s.length && (c != '.' || !s[k].isLowerCase())) return j
                     }
                     // A terminator at the end of the buffer, or followed only by whitespace, is
                     // not a cut yet: "Hello. " waits for the next chunk because it may still

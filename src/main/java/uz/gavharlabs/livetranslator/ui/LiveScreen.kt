@@ -239,7 +239,7 @@ fun LiveScreen(onHistory: () -> Unit, onSettings: () -> Unit) {
 
             // ── Original caption ──
             TranscriptCard(
-                srcLang = inLang, svc = tr.captionOriginal,
+                lang = inLang, caption = tr.captionOriginal,
                 history = enLines.map { it.text },
                 live = enPartial.orEmpty(),
                 placeholder = tr.sourceHint(inLang), listening = recording, frame = false,
@@ -251,7 +251,7 @@ fun LiveScreen(onHistory: () -> Unit, onSettings: () -> Unit) {
 
             // ── Translation caption ──
             TranscriptCard(
-                srcLang = outLang, svc = tr.captionTranslation,
+                lang = outLang, caption = tr.captionTranslation,
                 history = ruLines.map { it.text },
                 live = ruPartial.orEmpty(),
                 placeholder = tr.targetHint(outLang), listening = recording, frame = true,
@@ -444,7 +444,7 @@ private fun KeyBanner(onClick: () -> Unit) {
 
 @Composable
 private fun TranscriptCard(
-    srcLang: String, svc: String, history: List<String>, live: String,
+    lang: String, caption: String, history: List<String>, live: String,
     placeholder: String, listening: Boolean, frame: Boolean, modifier: Modifier = Modifier
 ) {
     val c = G.c
@@ -480,7 +480,7 @@ private fun TranscriptCard(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Pill(
-                Lang.label(srcLang),
+                Lang.label(lang),
                 prominent = frame,
                 leading = if (listening) ({
                     Box(
@@ -494,7 +494,7 @@ private fun TranscriptCard(
             )
             Spacer(Modifier.weight(1f))
             Text(
-                svc,
+                caption,
                 color = if (frame) c.accentText.copy(alpha = 0.85f) else c.faint,
                 style = ts(14, 500)
             )
