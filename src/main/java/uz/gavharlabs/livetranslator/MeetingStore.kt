@@ -6,6 +6,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Meetings are stored as one JSON file per meeting in the app's "meetings" directory,
@@ -52,4 +55,18 @@ object MeetingStore {
         File(dir, "$id.json").delete()
         _meetings.update { l -> l.filterNot { it.id == id } }
     }
+}
+
+fun formatDate(ms: Long): String =
+    SimpleDateFormat(tr.patFull, tr.locale).format(Date(ms))
+
+/**
+ * Examples: 3,725,000 ms gives "1:02:05", and 65,000 ms gives "01:05". Partial seconds are
+ * truncated.
+ */
+fun formatDuration(ms: Long): String {
+    val s = ms / 1000
+    val h = s / 3600; val m = (s % 3600) / 60; val sec = s % 60
+    return if (h > 0) String.format(Locale.US, "%d:%02d:%02d", h, m, sec)
+    else String.format(Locale.US, "%02d:%02d", m, sec)
 }

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uz.gavharlabs.livetranslator.stubs.GeminiStub
 
-/** Job 9 (meeting summary) and job 10's key check, through MainActivity and the Gemini stand-in. */
+/** The meeting summary and the settings' key check, through MainActivity and the Gemini stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SummaryJobsTest {
     private val rule = createAndroidComposeRule<MainActivity>()
